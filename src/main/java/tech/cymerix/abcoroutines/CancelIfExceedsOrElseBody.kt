@@ -1,0 +1,8 @@
+package tech.cymerix.abcoroutines
+
+import kotlinx.coroutines.CoroutineScope
+
+suspend fun <T> CoroutineScope.cancelIfExceedsOrElseBody(op: suspend CoroutineScope.() -> T): T {
+    // Runs op directly in this scope, without a timeout; exceptions propagate.
+    return op()
+}
