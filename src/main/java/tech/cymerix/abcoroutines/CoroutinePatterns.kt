@@ -585,10 +585,10 @@ fun <T> strictChannel(capacity: Int = Channel.RENDEZVOUS, onOverflow: BufferOver
     Channel(capacity = capacity, onBufferOverflow = onOverflow)
 
 /**
- * See [strictChannel] - returns a channel that drops the oldest element on overflow.
+ * See [strictChannel] - returns a channel that drops the new element on overflow.
  */
 fun <T> droppingChannel(capacity: Int = 64): Channel<T> =
-    Channel(capacity = capacity, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    Channel(capacity = capacity, onBufferOverflow = BufferOverflow.DROP_LATEST)
 
 /**
  * See [strictChannel] - returns a channel with sliding semantics (drops oldest).
