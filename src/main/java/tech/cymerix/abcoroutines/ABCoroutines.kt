@@ -133,7 +133,9 @@ public object ABCoroutines {
         // The lock makes concurrent first callers create one executor; the null check is repeated
         // under the lock for that reason.
         synchronized(this) {
-            if (execRef.get() == null || dispRef.get() == null) {
+            // Checked again under the lock, which shutdown also takes to set the flag, so nothing is
+            // built after a shutdown has begun.
+            if (!stopped.get() && (execRef.get() == null || dispRef.get() == null)) {
                 // One new virtual thread per task, with no pool size limit.
                 val exec = Executors.newVirtualThreadPerTaskExecutor()
                 val disp = exec.asCoroutineDispatcher()
@@ -318,9 +320,9 @@ public object ABCoroutines {
      */
     @Suppress("unused")
     public fun shutdown(timeout: Long = 2, unit: TimeUnit = TimeUnit.SECONDS) {
-        // Set before teardown so later ensureRunning calls return instead of rebuilding what is
-        // being closed.
-        stopped.set(true)
+        // Set before teardown, under the lock ensureRunning builds in, so later ensureRunning calls
+        // return instead of rebuilding what is being closed.
+        synchronized(this) { stopped.set(true) }
         try {
             // getAndSet(null) makes a second shutdown call find nothing to cancel or close.
             appScopeRef.getAndSet(null)?.cancel("ABCoroutines shutdown")

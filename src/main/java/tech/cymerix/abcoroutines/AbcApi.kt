@@ -3,10 +3,12 @@ package tech.cymerix.abcoroutines
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.selects.select
 import java.util.concurrent.Semaphore
 
@@ -145,15 +147,17 @@ public object AbcApi {
      * Prefer this helper to open-coded blocking lock/unlock in coroutine code.
      */
     suspend fun <T> withPermit(sem: Semaphore, block: suspend () -> T): T {
-        // The acquire stays outside the try, so a failed or interrupted acquire never releases a
-        // permit it did not take.
-        sem.acquire()
+        // The acquire waits on the IO dispatcher and is interrupted when the caller is cancelled, so
+        // it pins no thread of the caller's dispatcher. acquired is set only once the permit is
+        // taken, so a failed, interrupted or cancelled acquire never releases a permit it did not take.
+        var acquired = false
         try {
+            runInterruptible(Dispatchers.IO) { sem.acquire(); acquired = true }
             return block()
         } finally {
             // Runs whether block returns or throws, so each successful acquire is matched by one
             // release.
-            sem.release()
+            if (acquired) sem.release()
         }
     }
 }

@@ -1,6 +1,9 @@
 package tech.cymerix.abcoroutines
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Runs the given [op] in [scope], returning a [Result] that captures
@@ -16,9 +19,9 @@ internal suspend fun <T> allSettledOp(
     scope: CoroutineScope,
     op: suspend CoroutineScope.() -> T
 ): Result<T> {
-    // runCatching catches every Throwable, CancellationException included, so a cancelled op
-    // returns as a failure instead of propagating.
+    // runCatching catches every Throwable; a CancellationException is rethrown when the calling
+    // coroutine itself is cancelled, so the cancellation propagates instead of becoming a result.
     return runCatching {
         scope.op()
-    }
+    }.onFailure { if (it is CancellationException) currentCoroutineContext().ensureActive() }
 }

@@ -4,12 +4,16 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
@@ -405,7 +409,10 @@ suspend fun <T> raceForSuccess(vararg ops: suspend CoroutineScope.() -> T): T = 
  */
 
 suspend fun <T> allSettled(deferreds: Collection<Deferred<T>>): List<Result<T>> =
-    deferreds.map { runCatching { it.await() } }
+    deferreds.map { d ->
+        // A cancellation of the caller itself is rethrown; a cancelled deferred stays a failure.
+        runCatching { d.await() }.onFailure { if (it is CancellationException) currentCoroutineContext().ensureActive() }
+    }
 
 /**
  * Run suspend ops in parallel using virtual threads and return
@@ -608,27 +615,31 @@ fun <T> nullableChannel(capacity: Int = Channel.RENDEZVOUS, onOverflow: BufferOv
 fun <T> conflatedChannel(): Channel<T> = Channel(Channel.CONFLATED)
 
 /**
- * [zip] variant that captures any thrown throwable as a Result failure.
+ * [zip] variant that captures any thrown throwable as a Result failure; a cancellation of the
+ * caller itself is rethrown.
  */
 suspend fun <A, B, R> zipResult(
     left: suspend CoroutineScope.() -> A,
     right: suspend CoroutineScope.() -> B,
     combine: (A, B) -> R
 ): Result<R> = runCatching { zip(left, right, combine) }
+    .onFailure { if (it is CancellationException) currentCoroutineContext().ensureActive() }
 
 /**
  * Run [block] while holding a permit of the blocking JVM [sem]; the permit is always released afterwards.
  */
 suspend fun <T> withPermit(sem: java.util.concurrent.Semaphore, block: suspend () -> T): T {
-    // acquire blocks the calling thread rather than suspending. It sits outside the try, so an
-    // interrupted acquire never releases a permit that was not taken.
-    sem.acquire()
+    // acquire blocks an IO thread, not the caller's, and is interrupted when the caller is
+    // cancelled. acquired is set only once the permit is taken, so an interrupted or cancelled
+    // acquire never releases a permit that was not taken.
+    var acquired = false
     try {
+        runInterruptible(Dispatchers.IO) { sem.acquire(); acquired = true }
         return block()
     } finally {
         // This runs even when block throws or is cancelled, so each successful acquire is matched
         // by exactly one release.
-        sem.release()
+        if (acquired) sem.release()
     }
 }
 

@@ -3,12 +3,18 @@ package tech.cymerix.abcoroutines
 import java.util.concurrent.Semaphore
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.Test
 
 class AbcApiTest {
@@ -37,5 +43,21 @@ class AbcApiTest {
         assertFailsWith<IllegalStateException> { AbcApi.withPermit(sem) { error("boom") } }
         assertEquals(1, sem.availablePermits())
         assertEquals(7, AbcApi.withPermit(sem) { 7 })
+    }
+
+    @Test
+    fun `a withPermit waiting for a taken permit can be cancelled`() = runBlocking {
+        val callers = listOf<suspend (Semaphore) -> Unit>({ AbcApi.withPermit(it) {} }, { withPermit(it) {} })
+        for (call in callers) {
+            val taken = Semaphore(0)
+            val started = CompletableDeferred<Unit>()
+            val waiter = launch(Dispatchers.Default) { started.complete(Unit); call(taken) }
+            started.await()
+            waiter.cancel()
+            val joined = withTimeoutOrNull(5.seconds) { waiter.join() }
+            taken.release()
+            assertNotNull(joined)
+            assertEquals(1, taken.availablePermits())
+        }
     }
 }
