@@ -3,12 +3,10 @@ package tech.cymerix.abcoroutines
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.selects.select
 import java.util.concurrent.Semaphore
 
@@ -146,18 +144,8 @@ public object AbcApi {
      * Permit scope for a [Semaphore]. Acquires before [block] and always releases after.
      * Prefer this helper to open-coded blocking lock/unlock in coroutine code.
      */
-    suspend fun <T> withPermit(sem: Semaphore, block: suspend () -> T): T {
-        // The acquire waits on the IO dispatcher and is interrupted when the caller is cancelled, so
-        // it pins no thread of the caller's dispatcher. acquired is set only once the permit is
-        // taken, so a failed, interrupted or cancelled acquire never releases a permit it did not take.
-        var acquired = false
-        try {
-            runInterruptible(Dispatchers.IO) { sem.acquire(); acquired = true }
-            return block()
-        } finally {
-            // Runs whether block returns or throws, so each successful acquire is matched by one
-            // release.
-            if (acquired) sem.release()
-        }
-    }
+    suspend fun <T> withPermit(sem: Semaphore, block: suspend () -> T): T =
+        // The top-level helper waits for the permit off the caller's dispatcher and releases only
+        // a permit it took.
+        tech.cymerix.abcoroutines.withPermit(sem, block)
 }

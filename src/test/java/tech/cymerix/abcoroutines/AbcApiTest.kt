@@ -47,17 +47,14 @@ class AbcApiTest {
 
     @Test
     fun `a withPermit waiting for a taken permit can be cancelled`() = runBlocking {
-        val callers = listOf<suspend (Semaphore) -> Unit>({ AbcApi.withPermit(it) {} }, { withPermit(it) {} })
-        for (call in callers) {
-            val taken = Semaphore(0)
-            val started = CompletableDeferred<Unit>()
-            val waiter = launch(Dispatchers.Default) { started.complete(Unit); call(taken) }
-            started.await()
-            waiter.cancel()
-            val joined = withTimeoutOrNull(5.seconds) { waiter.join() }
-            taken.release()
-            assertNotNull(joined)
-            assertEquals(1, taken.availablePermits())
-        }
+        val taken = Semaphore(0)
+        val started = CompletableDeferred<Unit>()
+        val waiter = launch(Dispatchers.Default) { started.complete(Unit); AbcApi.withPermit(taken) {} }
+        started.await()
+        waiter.cancel()
+        val joined = withTimeoutOrNull(5.seconds) { waiter.join() }
+        taken.release()
+        assertNotNull(joined)
+        assertEquals(1, taken.availablePermits())
     }
 }
