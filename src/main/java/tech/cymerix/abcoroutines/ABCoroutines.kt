@@ -81,7 +81,7 @@ public object ABCoroutines {
      *
      * ### Usage:
      * val scope = ABCoroutines.newScope(
-     *     name = "default-P5_2-account"
+     *     name = "account"
      * )
      *
      */
@@ -210,12 +210,12 @@ public object ABCoroutines {
             // Fast path; once a scope is stored it is returned unchanged until shutdown.
             if (existing != null) return existing
             val job = SupervisorJob()
-            val ctx = CoroutineScope(job + virtualThreads + CoroutineName("abc-app") + defaultExceptionHandler)
+            val scope = CoroutineScope(job + virtualThreads + CoroutineName("abc-app") + defaultExceptionHandler)
             // compare-and-set so we don't create two ambient scopes
-            return if (appScopeRef.compareAndSet(null, ctx)) ctx else {
+            return if (appScopeRef.compareAndSet(null, scope)) scope else {
                 // The losing scope was never returned to anyone, so cancelling its SupervisorJob
                 // affects no work.
-                ctx.cancel() // discard the extra
+                scope.cancel() // discard the extra
                 appScopeRef.get()!!
             }
         }
