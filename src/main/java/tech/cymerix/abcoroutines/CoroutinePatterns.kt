@@ -328,7 +328,7 @@ suspend fun <T> parallelVT(
 
 suspend fun <T> firstCompletedOf(vararg ops: suspend CoroutineScope.() -> T): Result<T> = coroutineScope {
     // Run all ops concurrently; send their Result<T> to a channel
-    val ch = kotlinx.coroutines.channels.Channel<Result<T>>(capacity = 1)
+    val ch = Channel<Result<T>>(capacity = 1)
     val jobs = ops.map { op ->
         async { ch.send(runCatching { op() }) }
     }
