@@ -463,39 +463,9 @@ suspend fun <T> retry(
     initialDelay: Duration,
     backoffMultiplier: Double = 2.0,
     block: suspend CoroutineScope.() -> T
-): T = coroutineScope {
-    require(maxAttempts >= 1)
-    var attempt = 0
-    var delayDur = initialDelay
-    var lastEx: Throwable? = null
-
-    // attempt is compared before it is incremented, so the loop body runs at most maxAttempts
-    // times and attempt counts from 1 inside it.
-    while (attempt++ < maxAttempts) {
-        // The CancellationException clause must stay ahead of the Throwable clause. Otherwise
-        // cancellation, including a timeout from an enclosing withTimeout, would be caught and
-        // retried.
-        try {
-            return@coroutineScope block()
-        } catch (t: CancellationException) {
-            // Do NOT retry cancellation — propagate immediately (preserving cooperative cancellation).
-            throw t
-        } catch (t: Throwable) {
-            lastEx = t
-            // The final failed attempt breaks out here, so no delay is spent after it. Example:
-            // maxAttempts 3, initialDelay 100ms and multiplier 2.0 wait 100ms, then 200ms, and the
-            // third failure is rethrown.
-            if (attempt >= maxAttempts) break
-            // wait before next attempt
-            delay(delayDur.inWholeMilliseconds)
-            // exponential backoff
-            delayDur = (delayDur.inWholeMilliseconds * backoffMultiplier).toLong()
-                .toDuration(DurationUnit.MILLISECONDS)
-        }
-    }
-    // All attempts failed -> throw last exception
-    throw lastEx ?: IllegalStateException("retry failed without exception")
-}
+): T =
+    // retryIf's default shouldRetry retries every failure, so this is the same loop.
+    retryIf(maxAttempts, initialDelay, backoffMultiplier, block = block)
 
 
 /**
@@ -529,7 +499,12 @@ suspend fun <T> retryIf(
     var delayDur = initialDelay
     var lastEx: Throwable? = null
 
+    // attempt is compared before it is incremented, so the loop body runs at most maxAttempts
+    // times and attempt counts from 1 inside it.
     while (attempt++ < maxAttempts) {
+        // The CancellationException clause must stay ahead of the Throwable clause. Otherwise
+        // cancellation, including a timeout from an enclosing withTimeout, would be caught and
+        // retried.
         try {
             return@coroutineScope block()
         } catch (t: CancellationException) {
@@ -540,6 +515,9 @@ suspend fun <T> retryIf(
             // If predicate says "do not retry", propagate immediately.
             if (!shouldRetry(t)) throw t
             lastEx = t
+            // The final failed attempt breaks out here, so no delay is spent after it. Example:
+            // maxAttempts 3, initialDelay 100ms and multiplier 2.0 wait 100ms, then 200ms, and the
+            // third failure is rethrown.
             if (attempt >= maxAttempts) break
             delay(delayDur.inWholeMilliseconds)
             // The next delay is computed in whole milliseconds and truncated. For example, 150ms *
